@@ -1,0 +1,63 @@
+package com.eldevex.jdsdk.activity;
+
+import android.text.TextUtils;
+
+import com.alteto.reportsdk.utils.LogUtils;
+import com.eldevex.jdsdk.utils.HttpUtils;
+import com.eldevex.jdsdk.utils.ResourceUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to the phone-binding lookup. Only a code of 1 changes the views; any other
+ * code leaves them as they were.
+ */
+class PhoneBindCallback implements HttpUtils.Callback {
+    final FloatBallActivity activity;
+    PhoneBindCallback(FloatBallActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(String result) {
+        try {
+            LogUtils.logInfo(FloatBallActivity.class, "result：" + result);
+            // Expected shape: {"code":1,"result":{"phone":"..."}}
+            JSONObject jsonObject = new JSONObject(result);
+            // A missing "code", "result" or "phone" key throws JSONException, which is caught
+            // below, so no view is updated.
+            int code = jsonObject.getInt("code");
+            if (code == 1) {
+                JSONObject result1 = jsonObject.getJSONObject("result");
+                // Declared final so the posted Runnable can capture it.
+                final String phone = result1.getString("phone");
+                // An empty phone counts as unbound: the view shows the risk icon and a bind prompt
+                // instead of a number.
+                if (TextUtils.isEmpty(phone)) {
+                    FloatBallActivity.access$3000(activity).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            FloatBallActivity.access$400(activity).setText("绑定手机号");
+                            FloatBallActivity.access$3100(activity).setImageResource(ResourceUtils.getDrawableId(FloatBallActivity.access$300(activity), "jd_risk"));
+                            FloatBallActivity.access$3200(activity).setText("未绑定手机号，有风险");
+                        }
+                    });
+                } else {
+                    FloatBallActivity.access$3000(activity).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            FloatBallActivity.access$3100(activity).setImageResource(ResourceUtils.getDrawableId(FloatBallActivity.access$300(activity), "jd_correct"));
+                            FloatBallActivity.access$400(activity).setText("已绑定");
+                            FloatBallActivity.access$3200(activity).setText(phone);
+                        }
+                    });
+                }
+            }
+        } catch (JSONException e) {
+            // Parse failures are only printed. The user sees no error and the views keep their
+            // previous state.
+            e.printStackTrace();
+        }
+    }
+}
