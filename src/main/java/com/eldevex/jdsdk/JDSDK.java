@@ -16,13 +16,13 @@ import com.eldevex.jdsdk.activity.WebViewDialog;
 import com.eldevex.jdsdk.app.JDApplication;
 import com.eldevex.jdsdk.login.LoginManager;
 import com.eldevex.jdsdk.login.RegisterStatus;
-import com.eldevex.jdsdk.util.MetaDataUtils;
-import com.eldevex.jdsdk.util.NetworkUtils;
-import com.eldevex.jdsdk.util.OnlineTimeManager;
-import com.eldevex.jdsdk.util.PreferencesHelper;
-import com.eldevex.jdsdk.util.RemoteRequest;
-import com.eldevex.jdsdk.util.ResponseHandler;
-import com.eldevex.jdsdk.util.ToastUtils;
+import com.eldevex.jdsdk.utils.MetaDataUtils;
+import com.eldevex.jdsdk.utils.NetworkUtils;
+import com.eldevex.jdsdk.utils.OnlineTimeManager;
+import com.eldevex.jdsdk.utils.PreferenceHelper;
+import com.eldevex.jdsdk.utils.RemoteRequest;
+import com.eldevex.jdsdk.utils.ResponseHandler;
+import com.eldevex.jdsdk.utils.ToastUtils;
 import com.eldevex.jdsdk.listener.LoginCallback;
 import com.eldevex.jdsdk.listener.PayCallback;
 import com.eldevex.jdsdk.listener.SDKListener;
@@ -130,7 +130,7 @@ public class JDSDK {
             jsonObject.put("isLogin", LoginDialog.isLogin);
 
             FloatWindow.hide(mActivity);
-            PreferencesHelper.getInstance(mActivity).remove("methodType");
+            PreferenceHelper.getInstance(mActivity).remove("methodType");
 
             listener.onComplete(jsonObject);
         } catch (JSONException e) {
@@ -155,7 +155,7 @@ public class JDSDK {
             listener.onComplete(jsonObject);
 
             FloatWindow.hide(mActivity);
-            PreferencesHelper.getInstance(mActivity).remove("methodType");
+            PreferenceHelper.getInstance(mActivity).remove("methodType");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -357,7 +357,7 @@ public class JDSDK {
 
         // token, appkey and channelID are not checked for null. URLEncoder.encode throws
         // NullPointerException on null, so they must be set before an order.
-        String token = PreferencesHelper.getInstance(mActivity).getString("token");
+        String token = PreferenceHelper.getInstance(mActivity).getString("token");
         String appkey = MetaDataUtils.getValue(mActivity, "JDAppId");
         String channelID = MetaDataUtils.getValue(mActivity, "JDChannelId");
 
@@ -381,7 +381,7 @@ public class JDSDK {
             // 日志只输出令牌之前的部分
             LogUtils.logInfo(WebViewDialog.class, "requestUrl：" + requestUrl.substring(0, requestUrl.indexOf("&access_token=")));
 
-            RemoteRequest.send(requestUrl, new RemoteRequest.ResultCallback() {
+            RemoteRequest.get(requestUrl, new RemoteRequest.ResultCallback() {
 
                 @Override
                 public void onResult(String result) {
@@ -754,7 +754,7 @@ public class JDSDK {
                         ActionUtils.onRegister("Mobile", true);
                         LogUtils.logInfo(JDSDK.class, "广点通上报注册结束");
 
-                        PreferencesHelper.getInstance(mActivity).putString("gameUserId", gameUserId);
+                        PreferenceHelper.getInstance(mActivity).putString("gameUserId", gameUserId);
                     } else { // 老用户
                         LogUtils.logInfo(JDSDK.class, "是登录用户，LoginDialog.isRegist ： " + LoginDialog.isRegist);
 
@@ -780,7 +780,7 @@ public class JDSDK {
                         ActionUtils.onLogin("Mobile", true);
                         LogUtils.logInfo(JDSDK.class, "广点通上报登录结束");
 
-                        PreferencesHelper.getInstance(mActivity).putString("gameUserId", gameUserId);
+                        PreferenceHelper.getInstance(mActivity).putString("gameUserId", gameUserId);
                     }
                 }
             }

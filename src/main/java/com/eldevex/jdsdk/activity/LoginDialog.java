@@ -44,7 +44,7 @@ import com.eldevex.jdsdk.utils.SdkInitializer;
 import com.eldevex.jdsdk.utils.ToastUtils;
 import com.eldevex.jdsdk.utils.Validator;
 import com.eldevex.jdsdk.listener.ButtonStateListener;
-import com.eldevex.jdsdk.listener.LoginListener;
+import com.eldevex.jdsdk.listener.LoginCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +102,7 @@ public class LoginDialog extends Activity {
     public static boolean isRegist = false;
     //是否是新用户
     public static boolean isTheNew = false;
-    public static LoginListener mLoginListener;
+    public static LoginCallback mLoginListener;
     public static Activity Instance;
     boolean isBack = true;
 
@@ -114,8 +114,8 @@ public class LoginDialog extends Activity {
         boolean isLogin = getIntent().getBooleanExtra("isLogin", true);
         Instance = this;
         mActivity = this;
-        game_id = MetaDataUtils.getMetaData(mActivity, "JDAppId");
-        package_id = MetaDataUtils.getMetaData(mActivity, "JDChannelId");
+        game_id = MetaDataUtils.getValue(mActivity, "JDAppId");
+        package_id = MetaDataUtils.getValue(mActivity, "JDChannelId");
         initView();
         if (!isLogin) {
             register.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package com.eldevex.jdsdk.activity;
 import android.text.TextUtils;
 
 import com.alteto.reportsdk.utils.LogUtils;
-import com.eldevex.jdsdk.utils.HttpUtils;
+import com.eldevex.jdsdk.utils.RemoteRequest;
 import com.eldevex.jdsdk.utils.ResourceUtils;
 
 import org.json.JSONException;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Handles the reply to the phone-binding lookup. Only a code of 1 changes the views; any other
  * code leaves them as they were.
  */
-class PhoneBindCallback implements HttpUtils.Callback {
+class PhoneBindCallback implements RemoteRequest.ResultCallback {
     final FloatBallActivity activity;
     PhoneBindCallback(FloatBallActivity activity) {
         this.activity = activity;

@@ -1,0 +1,12 @@
+package com.eldevex.jdsdk.report;
+
+import android.app.Activity;
+
+import static com.alteto.reportsdk.utils.HttpUtils.encode;
+
+public class UpGradeReport {
+
+    public static void report(Activity activity, String roleId, String roleName, String serverId) {
+        LoginReport.send(activity, "upgrade", "&role_id=" + encode(roleId) + "&role_name=" + encode(roleName) + "&server_id=" + encode(serverId));
+    }
+}
