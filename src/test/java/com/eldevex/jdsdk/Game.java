@@ -12,6 +12,7 @@ import com.eldevex.jdsdk.utils.ResourceUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -57,10 +58,11 @@ class Game {
         }
     }
 
-    /** Builds the activity that was last started from the given context. */
-    static <T extends Activity> T opened(Class<T> type, android.content.Context from) {
-        Intent intent = from instanceof Activity ? shadowOf((Activity) from).getNextStartedActivity()
-                : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** Builds the activity that the SDK started last. */
+    static <T extends Activity> T opened(Class<T> type) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        await(() -> application.peekNextStartedActivity() != null);
+        Intent intent = application.getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -85,7 +87,7 @@ class Game {
     LoginDialog openLogin() {
         loginResult = null;
         JDSDK.Login(r -> loginResult = r);
-        return opened(LoginDialog.class, activity);
+        return opened(LoginDialog.class);
     }
 
     /** Registers a new account with one click. */
