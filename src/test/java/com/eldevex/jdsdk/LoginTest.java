@@ -1,11 +1,11 @@
 package com.eldevex.jdsdk;
 
 import android.Manifest;
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -19,11 +19,13 @@ import com.eldevex.jdsdk.utils.ResourceUtils;
 
 import org.json.JSONObject;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +38,7 @@ import static com.eldevex.jdsdk.Game.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,8 +110,7 @@ public class LoginTest {
         await(() -> "短信验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(LoginDialog.isLogin && game.loginResult != null);
 
-        SystemClock.sleep(60000);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(view(dialog, "jd_bt_find_msgCode").isEnabled());
     }
 
@@ -142,6 +144,27 @@ public class LoginTest {
 
         click(dialog, "jd_tv_code_back");
         assertEquals(View.GONE, view(dialog, "jd_user_register").getVisibility());
+    }
+
+    @Test
+    public void aFailedRequestLeavesTheProgressDialogToTimeOut() {
+        Game game = new Game();
+        LoginDialog dialog = game.openLogin();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            ShadowLog.clear();
+            click(dialog, "jd_tv_one_click_registration");
+            await(() -> ShadowLog.getLogsForTag("RemoteRequest").stream().anyMatch(l -> l.msg.startsWith("request failed")));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(progress.isShowing());
+        assertEquals("连接超时,请检查下网络!", ShadowToast.getTextOfLatestToast());
+        assertNull(game.loginResult);
     }
 
     @Test
@@ -181,7 +204,7 @@ public class LoginTest {
         password.setText("wrong123");
         click(dialog, "jd_bt_login");
         await(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, game.loginResult);
+        assertNull(game.loginResult);
 
         username.layout(0, 0, 300, 40);
         view(dialog, "jd_login_drop_down").layout(260, 0, 300, 40);
