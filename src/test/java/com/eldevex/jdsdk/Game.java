@@ -103,13 +103,19 @@ class Game {
         if (view(dialog, "jd_login").getVisibility() == View.VISIBLE) {
             click(dialog, "jd_tv_account_number_register");
         }
-        type(dialog, "et_register_phone", phone);
-        click(dialog, "jd_bt_find_msgCode");
+        requestSmsCode(dialog, phone);
         await(() -> !view(dialog, "jd_bt_find_msgCode").isEnabled());
         type(dialog, "jd_et_msg_code", code(server.lastSms(phone)));
         click(dialog, "jd_bt_phone_register");
         await(() -> loginResult != null);
         return loginResult;
+    }
+
+    /** Asks for an SMS code in the registration view. */
+    static void requestSmsCode(LoginDialog dialog, String phone) {
+        type(dialog, "et_register_phone", phone);
+        click(dialog, "jd_bt_find_msgCode");
+        await(() -> server.lastSms(phone) != null);
     }
 
     static String newPhone() {

@@ -101,14 +101,13 @@ public class LoginTest {
         Game game = new Game();
         LoginDialog dialog = game.openLogin();
         String phone = Game.newPhone();
-        type(dialog, "et_register_phone", phone);
-        click(dialog, "jd_bt_find_msgCode");
+        Game.requestSmsCode(dialog, phone);
         await(() -> !view(dialog, "jd_bt_find_msgCode").isEnabled());
         assertTrue(((Button) view(dialog, "jd_bt_find_msgCode")).getText().toString().matches("\\d+s"));
         type(dialog, "jd_et_msg_code", "000000".equals(code(server.lastSms(phone))) ? "111111" : "000000");
         click(dialog, "jd_bt_phone_register");
         await(() -> "短信验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(LoginDialog.isLogin && game.loginResult != null);
+        assertNull(game.loginResult);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(view(dialog, "jd_bt_find_msgCode").isEnabled());
@@ -119,9 +118,7 @@ public class LoginTest {
         Game game = new Game();
         LoginDialog dialog = game.openLogin();
         String phone = Game.newPhone();
-        type(dialog, "et_register_phone", phone);
-        click(dialog, "jd_bt_find_msgCode");
-        await(() -> server.lastSms(phone) != null);
+        Game.requestSmsCode(dialog, phone);
         click(dialog, "jd_bt_find_msgCode");
         await(() -> view(dialog, "jd_user_register").getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(dialog, "jd_regist").getVisibility());

@@ -49,14 +49,14 @@ public class WebViewDialog extends Activity {
         if (isFinishing()) {
             return;
         }
+        JSONObject page = new JSONObject();
+        try {
+            page = new JSONObject(outcome);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         JSONObject result = new JSONObject();
         try {
-            JSONObject page;
-            try {
-                page = new JSONObject(outcome);
-            } catch (JSONException e) {
-                page = new JSONObject();
-            }
             result.put("code", page.optInt("code", -1));
             result.put("message", page.optString("message", outcome));
             result.put("result", new JSONObject().put("order_no", orderNo));
