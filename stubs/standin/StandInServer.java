@@ -119,7 +119,10 @@ public final class StandInServer {
     private void serve(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            reply = handle(parse(ex.getRequestURI().getRawQuery()));
+            Map<String, String> p = parse(ex.getRequestURI().getRawQuery());
+            // clear http comes through the proxy with the whole URL; https is redirected here directly
+            p.put("_cleartext", String.valueOf(ex.getRequestURI().isAbsolute()));
+            reply = handle(p);
         } catch (RuntimeException e) {
             reply = json(0, "server error: " + e);
         }

@@ -203,9 +203,9 @@ public class JDSDK {
                             // 广点通上报支付
 
                             LogUtils.logInfo(JDSDK.class, "广点通上报支付开始");
-                            // Converts yuan to cents. For example, 6.0 becomes 600. intValue drops
-                            // any fraction left after the multiplication.
-                            Double priceInCents = amount * 100;
+                            // Converts yuan to cents, rounded to the nearest cent. For example, 6.0
+                            // becomes 600 and 0.29 becomes 29.
+                            Long priceInCents = Math.round(amount * 100);
                             ActionUtils.onPurchase("元宝",name,description,1,"alipay","CNY",priceInCents.intValue(), true);
                             LogUtils.logInfo(JDSDK.class, "广点通上报支付结束");
 
@@ -808,7 +808,7 @@ public class JDSDK {
         // 热云统计
         LogUtils.logInfo(JDSDK.class, "热云上报下单开始");
         // The amount is narrowed to float for ReYun.
-        Tracking.setPaymentStart("123456", "alipay", "CNY", (float) amount);
+        Tracking.setPaymentStart(orderNo, "alipay", "CNY", (float) amount);
         LogUtils.logInfo(JDSDK.class, "热云上报下单结束");
     }
 

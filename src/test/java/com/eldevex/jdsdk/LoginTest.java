@@ -94,6 +94,9 @@ public class LoginTest {
         assertEquals(first.getJSONObject("result").getString("gameuserid"), again.getJSONObject("result").getString("gameuserid"));
         assertEquals(again.getJSONObject("result").getString("access_token"), last("user/tokenLogin").get("access_token"));
         assertEquals(again.getJSONObject("result").getString("gameuserid"), last("track/login").get("gameuserid"));
+        for (String route : new String[]{"user/getphonekey", "user/checkphonekey", "user/tokenLogin"}) {
+            assertEquals(route + " went in clear text", "false", last(route).get("_cleartext"));
+        }
     }
 
     @Test
@@ -147,14 +150,14 @@ public class LoginTest {
     public void aFailedRequestLeavesTheProgressDialogToTimeOut() {
         Game game = new Game();
         LoginDialog dialog = game.openLogin();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
+        String port = System.getProperty("standin.port");
+        System.setProperty("standin.port", "1");
         try {
             ShadowLog.clear();
             click(dialog, "jd_tv_one_click_registration");
             await(() -> ShadowLog.getLogsForTag("RemoteRequest").stream().anyMatch(l -> l.msg.startsWith("request failed")));
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("standin.port", port);
         }
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
@@ -248,5 +251,8 @@ public class LoginTest {
         type(dialog, "jd_et_login_password", newPassword);
         click(dialog, "jd_bt_login");
         await(() -> game.loginResult != null);
+        for (String route : new String[]{"user/checkphonekeyForget", "user/login"}) {
+            assertEquals(route + " went in clear text", "false", last(route).get("_cleartext"));
+        }
     }
 }

@@ -126,6 +126,7 @@ public class OrderTest {
         await(() -> server.requests("track/payment").stream().anyMatch(r -> orderNo.equals(r.get("order_no"))));
         assertTrue(ShadowLog.getLogsForTag("GDTAction").stream().anyMatch(l -> l.msg.contains("PURCHASE") && l.msg.contains("\"value\":600")));
         assertTrue(server.requests("track/startpay").stream().anyMatch(r -> orderNo.equals(r.get("order_no"))));
+        assertTrue(ShadowLog.getLogsForTag("Tracking").stream().anyMatch(l -> l.msg.startsWith("paymentStart " + orderNo + " ")));
     }
 
     @Test

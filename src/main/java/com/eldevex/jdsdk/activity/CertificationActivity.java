@@ -56,7 +56,7 @@ public class CertificationActivity extends Activity {
             ToastUtils.show(this, "请输入身份证号！");
             return;
         }
-        String url = "http://api.sdk.example/index.php?r=user/certification&access_token=" + encode(PreferenceHelper.getInstance(this).getString("token"))
+        String url = "https://api.sdk.example/index.php?r=user/certification&access_token=" + encode(PreferenceHelper.getInstance(this).getString("token"))
                 + "&name=" + encode(name) + "&id_card=" + encode(idCard)
                 + "&game_id=" + encode(MetaDataUtils.getValue(this, "JDAppId")) + "&package_id=" + encode(MetaDataUtils.getValue(this, "JDChannelId"));
         RemoteRequest.get(url, new RemoteRequest.ResultCallback() {

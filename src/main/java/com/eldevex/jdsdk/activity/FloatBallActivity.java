@@ -40,7 +40,7 @@ public class FloatBallActivity extends Activity {
                 finish();
             }
         });
-        RemoteRequest.get("http://api.sdk.example/index.php?r=user/getPhone&access_token=" + encode(preferences.getString("token")),
+        RemoteRequest.get("https://api.sdk.example/index.php?r=user/getPhone&access_token=" + encode(preferences.getString("token")),
                 new PhoneBindCallback(this));
     }
 

@@ -234,7 +234,7 @@ public class LoginDialog extends Activity {
                     ToastUtils.show(mActivity, "请输入验证码！");
                     return;
                 }
-                String url = "http://api.sdk.example/index.php?r=user/phonekey&phone=" + phone +
+                String url = "https://api.sdk.example/index.php?r=user/phonekey&phone=" + phone +
                         "&code=" + imgcode + "&action_key=" + actionKey;
                 RemoteRequest.get(url, new RemoteRequest.ResultCallback() {
                     @Override
@@ -286,7 +286,7 @@ public class LoginDialog extends Activity {
                 ToastUtils.show(mActivity, "手机格式有误！");
                 return;
             }
-            String url = "http://api.sdk.example/index.php?r=user/getphonekey&phone=" + phone;
+            String url = "https://api.sdk.example/index.php?r=user/getphonekey&phone=" + phone;
             RemoteRequest.get(url, new RemoteRequest.ResultCallback() {
                 @Override
                 public void onResult(String result) {
@@ -317,6 +317,13 @@ public class LoginDialog extends Activity {
                                     initGetCodeView();
                                 }
                             });
+                        } else {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastUtils.show(mActivity, message);
+                                }
+                            });
                         }
 
                     } catch (JSONException e) {
@@ -342,7 +349,7 @@ public class LoginDialog extends Activity {
                 ToastUtils.show(mActivity, "请输入短信验证码！");
                 return;
             }
-            String url = "http://api.sdk.example/index.php?r=user/checkphonekey&code=" + msgCode + "&msg_action_key=" +
+            String url = "https://api.sdk.example/index.php?r=user/checkphonekey&code=" + msgCode + "&msg_action_key=" +
                     msgActionKey + "&phone=" + phone + "&auto_login=true&package_id=" + package_id + "&game_id=" + game_id;
             RemoteRequest.get(url, new RemoteRequest.ResultCallback() {
                 @Override
@@ -711,7 +718,7 @@ public class LoginDialog extends Activity {
                 return;
             }
 
-            String url = "http://api.sdk.example/index.php?r=user/checkphonekeyForget&code=" + msgCode + "&msg_action_key=" + msgActionKey
+            String url = "https://api.sdk.example/index.php?r=user/checkphonekeyForget&code=" + msgCode + "&msg_action_key=" + msgActionKey
                     + "&phone=" + phone + "&package_id=" + package_id + "&game_id=" + game_id;
             final CoolProgressBarDialog progressDialog = CoolProgressBarDialog.createProgressDialog(LoginDialog.this, 30 * 1000L
                     , new CoolProgressBarDialog.OnTimeOutListener() {
@@ -757,7 +764,7 @@ public class LoginDialog extends Activity {
 
 
     final void getCode(String phone) {
-        String url = "http://api.sdk.example/index.php?r=user/getphonekey&phone=" + phone;
+        String url = "https://api.sdk.example/index.php?r=user/getphonekey&phone=" + phone;
         RemoteRequest.get(url, new RemoteRequest.ResultCallback() {
             @Override
             public void onResult(String result) {
@@ -786,6 +793,13 @@ public class LoginDialog extends Activity {
                                 findPwd.setVisibility(View.GONE);
                                 userRegister.setVisibility(View.VISIBLE);
                                 initFindPwdGetCodeView();
+                            }
+                        });
+                    } else {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.show(mActivity, message);
                             }
                         });
                     }
@@ -830,7 +844,7 @@ public class LoginDialog extends Activity {
                     ToastUtils.show(mActivity, "请输入验证码！");
                     return;
                 }
-                String url = "http://api.sdk.example/index.php?r=user/phonekey&phone=" + phone +
+                String url = "https://api.sdk.example/index.php?r=user/phonekey&phone=" + phone +
                         "&code=" + imgcode + "&action_key=" + actionKey;
                 RemoteRequest.get(url, new RemoteRequest.ResultCallback() {
                     @Override
@@ -900,6 +914,9 @@ public class LoginDialog extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         LogUtils.logInfo(LoginDialog.class, "onDestroy");
+        if (Instance == this) {
+            Instance = null;
+        }
     }
 
 

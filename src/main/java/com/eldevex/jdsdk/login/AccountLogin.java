@@ -18,7 +18,7 @@ import static com.alteto.reportsdk.utils.HttpUtils.encode;
 
 public class AccountLogin {
 
-    static final String USER_URL = "http://api.sdk.example/index.php?r=user/";
+    static final String USER_URL = "https://api.sdk.example/index.php?r=user/";
     /** comma separated accounts that logged in on this device */
     static final String SAVED_USERNAMES = "usernames";
 

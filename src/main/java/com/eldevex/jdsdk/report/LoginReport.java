@@ -24,7 +24,7 @@ public class LoginReport {
      * @param params the report's own values, each as "&name=value"
      */
     public static void send(Activity activity, final String route, String params) {
-        String url = "http://api.sdk.example/index.php?r=report/" + route
+        String url = "https://api.sdk.example/index.php?r=report/" + route
                 + "&access_token=" + encode(PreferenceHelper.getInstance(activity).getString("token"))
                 + "&game_id=" + encode(MetaDataUtils.getValue(activity, "JDAppId"))
                 + "&package_id=" + encode(MetaDataUtils.getValue(activity, "JDChannelId")) + params;
