@@ -5,9 +5,11 @@ import android.app.Activity;
 import com.alteto.reportsdk.utils.HttpUtils;
 import com.alteto.reportsdk.utils.LogUtils;
 
+import org.json.JSONObject;
+
 /**
  * Classic statistics: each report goes to the statistics server with the app key and channel that
- * initReport was given; the answer is logged by HodoTrack$3.
+ * initReport was given; the answer is logged by ReportCallback.
  */
 public class HodoTrack {
 
@@ -45,6 +47,15 @@ public class HodoTrack {
         String url = REPORT_URL + event + "&appkey=" + HttpUtils.encode(appKey) + "&channel=" + HttpUtils.encode(channelId)
                 + "&package=" + HttpUtils.encode(activity.getPackageName()) + params;
         LogUtils.logInfo(HodoTrack.class, "report " + event);
-        HttpUtils.get(url, new HodoTrack$3());
+        HttpUtils.get(url, new ReportCallback());
+    }
+
+    //请求回调
+    private static final class ReportCallback implements HttpUtils.Callback<JSONObject> {
+        @Override
+        public void onResponse(final JSONObject jsonObject) {
+            // A null response is logged as "null", without throwing.
+            LogUtils.logInfo(HodoTrack.class, "请求返回的数据：" + jsonObject);
+        }
     }
 }
