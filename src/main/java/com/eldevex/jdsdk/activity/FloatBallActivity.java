@@ -1,7 +1,6 @@
 package com.eldevex.jdsdk.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,10 +19,10 @@ import static com.alteto.reportsdk.utils.HttpUtils.encode;
  */
 public class FloatBallActivity extends Activity {
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private TextView tvBind;
-    private ImageView imgBind;
-    private TextView tvPhone;
+    final Handler mHandler = new Handler(Looper.getMainLooper());
+    TextView tvBind;
+    ImageView imgBind;
+    TextView tvPhone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,25 +41,5 @@ public class FloatBallActivity extends Activity {
         });
         RemoteRequest.get("https://api.sdk.example/index.php?r=user/getPhone&access_token=" + encode(preferences.getString("token")),
                 new PhoneBindCallback(this));
-    }
-
-    static Context access$300(FloatBallActivity activity) {
-        return activity;
-    }
-
-    static TextView access$400(FloatBallActivity activity) {
-        return activity.tvBind;
-    }
-
-    static Handler access$3000(FloatBallActivity activity) {
-        return activity.mHandler;
-    }
-
-    static ImageView access$3100(FloatBallActivity activity) {
-        return activity.imgBind;
-    }
-
-    static TextView access$3200(FloatBallActivity activity) {
-        return activity.tvPhone;
     }
 }

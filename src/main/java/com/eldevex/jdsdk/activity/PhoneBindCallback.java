@@ -29,27 +29,26 @@ class PhoneBindCallback implements RemoteRequest.ResultCallback {
             // below, so no view is updated.
             int code = jsonObject.getInt("code");
             if (code == 1) {
-                JSONObject result1 = jsonObject.getJSONObject("result");
                 // Declared final so the posted Runnable can capture it.
-                final String phone = result1.getString("phone");
+                final String phone = jsonObject.getJSONObject("result").getString("phone");
                 // An empty phone counts as unbound: the view shows the risk icon and a bind prompt
                 // instead of a number.
                 if (TextUtils.isEmpty(phone)) {
-                    FloatBallActivity.access$3000(activity).post(new Runnable() {
+                    activity.mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            FloatBallActivity.access$400(activity).setText("绑定手机号");
-                            FloatBallActivity.access$3100(activity).setImageResource(ResourceUtils.getDrawableId(FloatBallActivity.access$300(activity), "jd_risk"));
-                            FloatBallActivity.access$3200(activity).setText("未绑定手机号，有风险");
+                            activity.tvBind.setText("绑定手机号");
+                            activity.imgBind.setImageResource(ResourceUtils.getDrawableId(activity, "jd_risk"));
+                            activity.tvPhone.setText("未绑定手机号，有风险");
                         }
                     });
                 } else {
-                    FloatBallActivity.access$3000(activity).post(new Runnable() {
+                    activity.mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            FloatBallActivity.access$3100(activity).setImageResource(ResourceUtils.getDrawableId(FloatBallActivity.access$300(activity), "jd_correct"));
-                            FloatBallActivity.access$400(activity).setText("已绑定");
-                            FloatBallActivity.access$3200(activity).setText(phone);
+                            activity.imgBind.setImageResource(ResourceUtils.getDrawableId(activity, "jd_correct"));
+                            activity.tvBind.setText("已绑定");
+                            activity.tvPhone.setText(phone);
                         }
                     });
                 }
