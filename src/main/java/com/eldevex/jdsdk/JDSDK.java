@@ -53,7 +53,7 @@ public class JDSDK {
      * Set by Stop when a logged-in session is stopped. Resume reads it to restart online timing.
      * Nothing in this class resets it to false.
      */
-    private static boolean flag = false;
+    private static boolean stoppedWhileLoggedIn = false;
 
     /**
      * @param activity 游戏的activity
@@ -189,17 +189,17 @@ public class JDSDK {
        if (!orderIsEmpty(amount, name, description, code, notifyUrl, server, player)) {
             openPay(server, amount, code, player, description, name, notifyUrl, serialnumber, new PayCallback() {
                 @Override
-                public void onPayResult(JSONObject jsonObjects) {
-                    LogUtils.logInfo(JDSDK.class, "支付完成回调：" + jsonObjects.toString());
+                public void onPayResult(JSONObject payResult) {
+                    LogUtils.logInfo(JDSDK.class, "支付完成回调：" + payResult.toString());
 
                     try {
                         // 1 means success and 0 means cancelled. Any other code is treated as
                         // failure. Every branch adds "amount", so the game gets its own amount
                         // back with the result.
-                        int code = jsonObjects.getInt("code");
+                        int code = payResult.getInt("code");
                         if (code == 1) {
                             // 支付完成上报
-                            paymentReport(amount, jsonObjects);
+                            paymentReport(amount, payResult);
                             // 广点通上报支付
 
                             LogUtils.logInfo(JDSDK.class, "广点通上报支付开始");
@@ -209,20 +209,20 @@ public class JDSDK {
                             ActionUtils.onPurchase("元宝",name,description,1,"alipay","CNY",priceInCents.intValue(), true);
                             LogUtils.logInfo(JDSDK.class, "广点通上报支付结束");
 
-                            jsonObjects.put("amount", amount);
-                            listener.onComplete(jsonObjects);
+                            payResult.put("amount", amount);
+                            listener.onComplete(payResult);
 
                             LogUtils.logInfo(JDSDK.class, "支付成功");
                         } else if (code == 0) {
 
-                            jsonObjects.put("amount", amount);
-                            listener.onComplete(jsonObjects);
+                            payResult.put("amount", amount);
+                            listener.onComplete(payResult);
 
                             LogUtils.logInfo(JDSDK.class, "取消支付");
                         } else {
 
-                            jsonObjects.put("amount", amount);
-                            listener.onComplete(jsonObjects);
+                            payResult.put("amount", amount);
+                            listener.onComplete(payResult);
 
                             LogUtils.logInfo(JDSDK.class, "支付失败");
                         }
@@ -252,7 +252,7 @@ public class JDSDK {
         // Returns true when the order must not go ahead. Fields are checked in a fixed order, and
         // only the first problem is logged. Only an exact zero amount is rejected. serialnumber is
         // not checked here; openPay maps null to "".
-        boolean flag = true;
+        boolean isEmpty = true;
 
         if (amount == 0) {
 
@@ -279,9 +279,9 @@ public class JDSDK {
             Log.e("JDSDK", "orderError: player为空");
         } else {
 
-            flag = false;
+            isEmpty = false;
         }
-        return flag;
+        return isEmpty;
     }
 
     /**
@@ -302,19 +302,19 @@ public class JDSDK {
         // when no order is created. It is a static field, so a later order replaces it.
         WebViewDialog.sdkListener = sdkListener;
 
-        String str1;
+        String ext;
         // A null serial number is sent as an empty EXT value, because URLEncoder.encode throws on
         // null.
         if (serialnumber == null) {
-            str1 = "";
+            ext = "";
         } else {
-            str1 = serialnumber;
+            ext = serialnumber;
         }
 
         if (NetworkUtils.isConnected(mActivity.getApplicationContext())) {
 
             if (LoginDialog.isLogin) {
-                request(server, amount, code, player, describe, name, notifyurl, str1, new OrderCallback() {
+                request(server, amount, code, player, describe, name, notifyurl, ext, new OrderCallback() {
                     @Override
                     public void onOrderCreated(String orderNo, String session) {
                         // 经典统计上报 和 热云统计上报
@@ -398,9 +398,8 @@ public class JDSDK {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final String orderNo;
                                     try {
-                                        orderNo = object.getJSONObject("result").getString("order_no");
+                                        final String orderNo = object.getJSONObject("result").getString("order_no");
                                         final String session = object.getJSONObject("result").getString("session");
 
                                         callback.onOrderCreated(orderNo, session);
@@ -628,7 +627,7 @@ public class JDSDK {
 
         // Timing restarts only when Stop ran earlier in a logged-in state and the user is still
         // logged in. It reuses loginJson from the most recent Login.
-        if (flag) {
+        if (stoppedWhileLoggedIn) {
             if (LoginDialog.isLogin) {
                 try {
                     // 统计登录时长
@@ -652,9 +651,10 @@ public class JDSDK {
     }
 
     public static void Stop() {
-        // Pairs with Resume. flag is set only when timing actually stops for a logged-in user.
+        // Pairs with Resume. stoppedWhileLoggedIn is set only when timing actually stops for a
+        // logged-in user.
         if (LoginDialog.isLogin) {
-            flag = true;
+            stoppedWhileLoggedIn = true;
             OnlineTimeManager.getInstance().stopTiming();
             OnlineTimeManager.getInstance().stopReporting();
             LogUtils.logInfo(JDSDK.class, "Stop");
@@ -745,7 +745,7 @@ public class JDSDK {
                         // 经典上报注册开始
                         LogUtils.logInfo(JDSDK.class, "经典统计上报注册开始");
 
-                        HodoTrack.resgisterReport(mActivity, gameUserId);
+                        HodoTrack.registerReport(mActivity, gameUserId);
 
                         LogUtils.logInfo(JDSDK.class, "经典统计上报注册结束");
 

@@ -23,7 +23,7 @@ public class HodoTrack {
         send(activity, "init", "");
     }
 
-    public static void resgisterReport(Activity activity, String gameUserId) {
+    public static void registerReport(Activity activity, String gameUserId) {
         send(activity, "register", "&gameuserid=" + HttpUtils.encode(gameUserId));
     }
 
