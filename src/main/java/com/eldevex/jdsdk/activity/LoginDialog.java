@@ -61,7 +61,7 @@ public class LoginDialog extends Activity {
     View userRegister;
     private String SDKScreenOrientation;
     private Button btFindpwdCode;
-    private Handler mHander = new Handler(Looper.getMainLooper());
+    private Handler mHandler = new Handler(Looper.getMainLooper());
     EditText etFindpwdPhone;
     EditText etFindpwdCode;
     private EditText etImgCode;
@@ -414,11 +414,11 @@ public class LoginDialog extends Activity {
         tvDropDown = (TextView) findViewById(ResourceUtils.getId(mActivity, "jd_login_drop_down"));
         tvForget = (TextView) findViewById(ResourceUtils.getId(mActivity, "jd_tv_login_forget"));
         etCheck();
-        String u = PreferenceHelper.getInstance(mActivity).getString("username");
-        String p = PreferenceHelper.getInstance(mActivity).getString("password");
-        if (!TextUtils.isEmpty(u) && !TextUtils.isEmpty(p)) {
-            etUsername.setText(u);
-            etPassword.setText(p);
+        String savedUsername = PreferenceHelper.getInstance(mActivity).getString("username");
+        String savedPassword = PreferenceHelper.getInstance(mActivity).getString("password");
+        if (!TextUtils.isEmpty(savedUsername) && !TextUtils.isEmpty(savedPassword)) {
+            etUsername.setText(savedUsername);
+            etPassword.setText(savedPassword);
         }
         etUsername.setOnTouchListener(userList);
         etPassword.setOnFocusChangeListener(clearPwd);
@@ -455,7 +455,7 @@ public class LoginDialog extends Activity {
             LogUtils.logInfo(LoginDialog.class, "tvDropDown：" + tvDropDown.getWidth());
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 if (motionEvent.getX() >= etUsername.getWidth() - tvDropDown.getWidth()) {
-                    showListPopulWindow();
+                    showListPopupWindow();
                     return true;
                 }
             }
@@ -468,8 +468,7 @@ public class LoginDialog extends Activity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String s = listUsername.get(position);
-            etUsername.setText(s);
+            etUsername.setText(listUsername.get(position));
             listPopupWindow.dismiss();
         }
     };
@@ -478,9 +477,9 @@ public class LoginDialog extends Activity {
      */
     private View.OnFocusChangeListener clearPwd = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View v, boolean b) {
-            LogUtils.logInfo(LoginDialog.class, "b:" + b);
-            if (b) {
+        public void onFocusChange(View v, boolean hasFocus) {
+            LogUtils.logInfo(LoginDialog.class, "hasFocus:" + hasFocus);
+            if (hasFocus) {
                 etPassword.setText("");
             }
         }
@@ -583,15 +582,15 @@ public class LoginDialog extends Activity {
             tvServiceTelPhone.setText(kf_phone);
         }
         tvServiceTelPhone.setOnClickListener(onCallPhone);
-        tvServiceKF.setOnClickListener(onCpQQ);
+        tvServiceKF.setOnClickListener(onCopyQQ);
         tvVersionNumber.setText("当前版本号：" + getVerName(mActivity));
     }
 
-    private View.OnClickListener onCpQQ = new View.OnClickListener() {
+    private View.OnClickListener onCopyQQ = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            cmb.setPrimaryClip(ClipData.newPlainText("label", tvServiceKF.getText()));
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("label", tvServiceKF.getText()));
             ToastUtils.show(LoginDialog.this, "已复制到粘贴板。");
         }
     };
@@ -675,7 +674,7 @@ public class LoginDialog extends Activity {
     /**
      * Executed when click to show user List PopupWindows
      */
-    final void showListPopulWindow() {
+    final void showListPopupWindow() {
         if (listUsername.size() == 0) {
             ToastUtils.show(this, "暂时没有用户，请前往注册！");
             return;
@@ -736,7 +735,7 @@ public class LoginDialog extends Activity {
                         final String message = jsonObject.getString("message");
                         int code = jsonObject.getInt("code");
                         if (code == 1) {
-                            mHander.post(new Runnable() {
+                            mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
@@ -746,7 +745,7 @@ public class LoginDialog extends Activity {
                                 }
                             });
                         } else {
-                            mHander.post(new Runnable() {
+                            mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();

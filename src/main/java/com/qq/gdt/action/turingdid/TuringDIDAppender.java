@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class TuringDIDAppender {
 
 
-    public static void appendTuringDID(JSONObject jSONObject, Context context) {
+    public static void appendTuringDID(JSONObject jsonObject, Context context) {
         try {
             com.tencent.turingfd.sdk.ams.ad.c turingDIDResult = TuringDIDService.a(context);
             // a() is the result code; non-zero means the DID could not be obtained
@@ -18,8 +18,8 @@ public class TuringDIDAppender {
             } else {
                 // putOpt skips null values, so a missing identifier leaves its key absent instead
                 // of storing null.
-                jSONObject.putOpt("taid", turingDIDResult.c());
-                jSONObject.putOpt("m10", turingDIDResult.b());
+                jsonObject.putOpt("taid", turingDIDResult.c());
+                jsonObject.putOpt("m10", turingDIDResult.b());
             }
         } catch (Exception e) {
             // Failures are only logged; the object may then lack both keys, or hold only "taid".
